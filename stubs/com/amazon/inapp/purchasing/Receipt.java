@@ -1,0 +1,21 @@
+// Stand-in for Amazon's in-app purchasing API (com.amazon.inapp.purchasing), which no registry serves.
+package com.amazon.inapp.purchasing;
+
+public class Receipt {
+
+	private final String mSku;
+	private final String mPurchaseToken;
+
+	Receipt(String sku, String purchaseToken) {
+		mSku = sku;
+		mPurchaseToken = purchaseToken;
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getPurchaseToken() {
+		return mPurchaseToken;
+	}
+}
