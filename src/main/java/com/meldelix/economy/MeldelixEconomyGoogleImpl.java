@@ -541,8 +541,6 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
                     }
                 }
             });
-            sendPurchaseErrorMessage(item_sku, "BillingNotSupported", "Billing was not started successfully.");
-            logDebug("Retrying startup failed");
         } else {
             performPurchase(item_sku, variant_code, additional_properties, activity, is_subscription, tracking_id);
         }

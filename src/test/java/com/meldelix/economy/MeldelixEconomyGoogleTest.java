@@ -222,6 +222,22 @@ public class MeldelixEconomyGoogleTest {
 	}
 
 	@Test
+	public void purchaseBeforeStartupRetriesTheSetupOnce() throws Exception {
+		economy.purchase("gold", "v1", "{}", activity, "track-1");
+		settle();
+		assertEquals(Arrays.asList("OnPurchaseInitiated"), methods());
+
+		ShadowLog.reset();
+		economy.destroy();
+		economy.initialize("Economy", "GooglePlay");
+		application.declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		economy.purchase("gold", "v1", "{}", activity, "track-2");
+		settle();
+		assertEquals(Arrays.asList("OnPurchaseError"), methods());
+		assertEquals("BillingNotSupported", last("OnPurchaseError").getString("errorCode"));
+	}
+
+	@Test
 	public void dateToISO8601PadsEachFieldInUtc() {
 		assertEquals("2026-03-05T07:04:09Z", economy.dateToISO8601(new Date(1772694249000L)));
 		assertNull(economy.dateToISO8601(null));
