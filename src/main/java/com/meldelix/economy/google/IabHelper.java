@@ -159,6 +159,7 @@ public class IabHelper {
         mServiceConn = null;
         mService = null;
         mPurchaseListener = null;
+        mAsyncInProgress = false;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
