@@ -127,12 +127,12 @@ public abstract class MeldelixEconomy {
 	 * Strategy application variant identifier (required)
 	 * @param additionalProperties
 	 * Serialized properties from the economy system for tracking purposes (required)
-	 * @param callbackOptions
-	 * Protocol indicating how failures should be handled
+	 * @param activity
+	 * The Activity that shows the store's purchase screen
 	 * @param callbackData
 	 * Tracking identifier for the purchase
 	 */
-	public abstract void purchase(String itemSku, String variantCode, String additionalProperties, Object callbackOptions, String callbackData);
+	public abstract void purchase(String itemSku, String variantCode, String additionalProperties, Object activity, String callbackData);
 
 	/**
 	 * Call to purchase the subscription identified by itemSku
@@ -145,23 +145,24 @@ public abstract class MeldelixEconomy {
 	 * Strategy application variant identifier (required)
 	 * @param additionalProperties
 	 * Serialized properties from the economy system for tracking purposes (required)
-	 * @param callbackOptions
-	 * Protocol indicating how failures should be handled
+	 * @param activity
+	 * The Activity that shows the store's purchase screen
 	 * @param callbackData
 	 * Tracking identifier for the purchase
 	 */
-	public abstract void purchaseSubscription(String itemSku, String variantCode, String additionalProperties, Object callbackOptions, String callbackData);
+	public abstract void purchaseSubscription(String itemSku, String variantCode, String additionalProperties, Object activity, String callbackData);
 	
 	/**
 	 * Call to close a purchase.  This means it will be forever invalidated.
-	 * @param purchaseToken
+	 * @param requestId
+	 * @param notificationId
 	 * @param signedData
 	 * @param signature
 	 */
-	public abstract void closePurchase(String purchaseToken,
+	public abstract void closePurchase(String requestId,
+            String notificationId,
             String signedData,
-            String signature,
-            String callbackObjectName);
+            String signature);
 
 	/**
 	 * Call to find out information about available items.

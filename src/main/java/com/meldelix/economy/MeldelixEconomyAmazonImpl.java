@@ -163,11 +163,11 @@ public class MeldelixEconomyAmazonImpl extends MeldelixEconomy {
 		}
 	}
 	
-	public void purchaseSubscription(String itemSku, String variantCode, String additionalProperties, Object callbackOptions, String callbackData) {
-		purchase(itemSku, variantCode, additionalProperties, callbackOptions, callbackData);
+	public void purchaseSubscription(String itemSku, String variantCode, String additionalProperties, Object activity, String callbackData) {
+		purchase(itemSku, variantCode, additionalProperties, activity, callbackData);
 	}	
 	
-	public void purchase(String itemSku, String variantCode, String additionalProperties, Object callbackOptions, String callbackData) {
+	public void purchase(String itemSku, String variantCode, String additionalProperties, Object activity, String callbackData) {
 		logDebug("purchase method called");
 		if (mBillingSupported) { 
 			String requestId = PurchasingManager.initiatePurchaseRequest(itemSku);
@@ -189,7 +189,7 @@ public class MeldelixEconomyAmazonImpl extends MeldelixEconomy {
 	/**
 	 * Amazon has no close step, so this sends no message to Unity.
 	 */
-	public void closePurchase(String purchaseToken, String signedData, String signature, String callbackData) {
+	public void closePurchase(String requestId, String notificationId, String signedData, String signature) {
 		logDebug("close method called");
 		// Amazon has no "close" equivalent
 	}
