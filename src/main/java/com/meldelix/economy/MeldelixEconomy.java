@@ -295,17 +295,17 @@ public abstract class MeldelixEconomy {
 			// A zero offset makes the calendar fields read as UTC, which matches the trailing Z.
 			SimpleTimeZone timeZone = new SimpleTimeZone(0, "GMT");
 			StringBuilder dateBuilder = new StringBuilder();
-			Calendar calendarCE = new GregorianCalendar(timeZone);
-			calendarCE.setTime(date);
+			Calendar calendar = new GregorianCalendar(timeZone);
+			calendar.setTime(date);
 			
 			// The year is not padded, so years below 1000 give fewer than four digits.
-			int year = calendarCE.get(Calendar.YEAR);
+			int year = calendar.get(Calendar.YEAR);
 			// Calendar.MONTH is zero-based. Adding one gives 1 to 12.
-			int month = calendarCE.get(Calendar.MONTH) + 1;
-			int day = calendarCE.get(Calendar.DATE);
-			int hour = calendarCE.get(Calendar.HOUR_OF_DAY);
-			int minute = calendarCE.get(Calendar.MINUTE);
-			int second = calendarCE.get(Calendar.SECOND);
+			int month = calendar.get(Calendar.MONTH) + 1;
+			int day = calendar.get(Calendar.DATE);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int minute = calendar.get(Calendar.MINUTE);
+			int second = calendar.get(Calendar.SECOND);
 			dateBuilder.append(year);
 			dateBuilder.append("-");
 			if (month < 10) {

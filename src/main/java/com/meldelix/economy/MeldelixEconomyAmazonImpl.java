@@ -217,8 +217,8 @@ public class MeldelixEconomyAmazonImpl extends MeldelixEconomy {
 			logDebug("No items to update prices.");
 		} else {
 			// The set drops duplicate SKUs.
-			Set<String> skus2 = new HashSet<String>(skuList);
-			PurchasingManager.initiateItemDataRequest(skus2);
+			Set<String> uniqueSkus = new HashSet<String>(skuList);
+			PurchasingManager.initiateItemDataRequest(uniqueSkus);
 		}
 	}
 	
